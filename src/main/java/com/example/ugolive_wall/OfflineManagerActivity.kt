@@ -149,8 +149,8 @@ class OfflineManagerActivity : Activity() {
                 // With status "trial" and plan "Pro" this gives "Trial (Pro)"; with neither, and
                 // the flag false, it gives "Unknown".
                 accountStatus = status.toString().ifBlank { "Unknown" }
-                slotStart = scr?.optString("ticker_sched_start") ?: "—"
-                slotEnd   = scr?.optString("ticker_sched_end")   ?: "—"
+                slotStart = scr?.optString("ticker_sched_start") ?: ""
+                slotEnd   = scr?.optString("ticker_sched_end")   ?: ""
                 // Shows "All day" unless both slot bounds are present, non-empty and not "null".
                 activeSlot = if (slotStart != "null" && slotEnd != "null" && slotStart.isNotEmpty() && slotEnd.isNotEmpty())
                     "$slotStart – $slotEnd"
