@@ -3,10 +3,8 @@ package com.example.ugolive_wall
 import android.app.Activity
 import android.content.Intent
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import com.example.ugolive_wall.data.db.AppDatabase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,14 +25,13 @@ class StartApp {
         println("Launcher activity: ${launch.component!!.className}")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
-        val player = Robolectric.buildActivity(cls, launch).setup().get()
-        val root = player.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        val web = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>().single()
+        val player = Robolectric.buildActivity(cls, launch).setup().get() as MainActivity
+        val web = player.webView()
         val playerView = player.findViewById<PlayerView>(R.id.player_view)
         println("WebView page: ${shadowOf(web).lastLoadedUrl}")
         println("Bridge 'Android': ${shadowOf(web).getJavascriptInterface("Android")?.javaClass?.name}")
         println("PlayerView: ${if (playerView.visibility == android.view.View.VISIBLE) "visible" else "hidden"}, player ${playerView.player}")
-        println("Fingerprint stored: ${AppDatabase(app).getDeviceState("lw_fp")}")
+        println("Fingerprint stored: ${player.db.getDeviceState("lw_fp")}")
 
         val manager = Robolectric.buildActivity(OfflineManagerActivity::class.java, Intent(app, OfflineManagerActivity::class.java)).setup().get()
         val texts = mutableListOf<String>()
