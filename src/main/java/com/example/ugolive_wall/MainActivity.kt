@@ -542,6 +542,7 @@ class MainActivity : Activity() {
         super.onDestroy()
         mainHandler.removeCallbacksAndMessages(null)
         player?.release()
+        webView.destroy()
         downloadManager.shutdown()
         db.close()
     }

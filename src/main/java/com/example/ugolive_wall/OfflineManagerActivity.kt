@@ -89,14 +89,14 @@ class OfflineManagerActivity : Activity() {
     }
 
     private fun populateDevice() {
-        val screenId = db.getDeviceState("lw_id") ?: "—"
+        val screenId = db.getDeviceState("lw_id")?.let { "SCR-${it.padStart(4, '0')}" } ?: "—"
         val fp       = db.getDeviceState("lw_fp") ?: "—"
         val pkgVer   = try {
             packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: Exception) { "—" }
 
         // Pads short ids to four digits, so "7" shows as "SCR-0007"; longer ids are unchanged.
-        tv(R.id.tv_device_id).text      = "Screen ID: SCR-${screenId.padStart(4, '0')}"
+        tv(R.id.tv_device_id).text      = "Screen ID: $screenId"
         tv(R.id.tv_fingerprint).text    = "Fingerprint: $fp"
         tv(R.id.tv_app_version).text    = "App v${pkgVer} | Android ${Build.VERSION.RELEASE}"
     }
@@ -197,10 +197,12 @@ class OfflineManagerActivity : Activity() {
                 conn.connectTimeout = 5_000
                 conn.readTimeout    = 5_000
                 conn.requestMethod  = "HEAD"
-                conn.connect()
-                // Any 2xx or 3xx reply counts as reachable. A timeout, I/O error or other status
-                // counts as offline.
-                val code = conn.responseCode; conn.disconnect(); code in 200..399
+                try {
+                    conn.connect()
+                    // Any 2xx or 3xx reply counts as reachable. A timeout, I/O error or other status
+                    // counts as offline.
+                    val code = conn.responseCode; code in 200..399
+                } finally { conn.disconnect() }
             } catch (e: Exception) { false }
 
             // Views may only be touched on the main thread.

@@ -125,18 +125,22 @@ class BridgeTest {
 
     @Test
     fun mediaDownloadsCachedOnceAndServedLocally() = withServer { base, hits ->
-        val urls = """["$base/a.jpg","$base/b.mp4"]"""
+        // The last two differ only in a character that a file name can't hold.
+        val paths = listOf("/a.jpg", "/b.mp4", "/a~b.jpg", "/a!b.jpg")
+        val urls = paths.joinToString(",", "[", "]") { "\"$base$it\"" }
         bridge.queueMediaDownload(urls)
-        assertTrue(idleUntil { JSONObject(bridge.getOfflineStatus()).getInt("cached_files") == 2 })
+        assertTrue(idleUntil { JSONObject(bridge.getOfflineStatus()).getInt("cached_files") == 4 })
         val status = JSONObject(bridge.getOfflineStatus())
-        assertEquals(12L, status.getLong("total_bytes"))
+        assertEquals(28L, status.getLong("total_bytes"))
         assertEquals(mediaDir.absolutePath, status.getString("media_dir"))
-        val local = File(bridge.getLocalMediaPath("$base/a.jpg")!!.removePrefix("file://"))
-        assertEquals(mediaDir, local.parentFile)
-        assertEquals("/a.jpg", local.readText())
+        for (path in paths) {
+            val local = File(bridge.getLocalMediaPath("$base$path")!!.removePrefix("file://"))
+            assertEquals(mediaDir, local.parentFile)
+            assertEquals(path, local.readText())
+        }
 
         bridge.queueMediaDownload(urls)
-        assertEquals(mapOf("/a.jpg" to 1, "/b.mp4" to 1), hits.toMap())
+        assertEquals(paths.associateWith { 1 }, hits.toMap())
     }
 
     private fun download(url: String): String? {

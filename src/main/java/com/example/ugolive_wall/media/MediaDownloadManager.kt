@@ -7,6 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -46,14 +47,17 @@ class MediaDownloadManager(
     /**
      * Derives a safe filename for a URL.
      * Strips the protocol and replaces all special characters with underscores.
-     * Truncated to 180 chars.
+     * Truncated to 180 chars, behind the URL's SHA-256, so URLs that differ only in
+     * those characters or after them keep files of their own.
      */
     private fun localFile(url: String): File {
         val safe = url
             .substringAfter("://")
             .replace(Regex("[^a-zA-Z0-9._-]"), "_")
             .take(180)
-        return File(mediaDir(), safe)
+        val hash = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        return File(mediaDir(), "${hash}_$safe")
     }
 
     // ── Public API ────────────────────────────────────────────────────────────
@@ -87,10 +91,10 @@ class MediaDownloadManager(
 
         val future = executor.submit {
             val result = download(url)
-            synchronized(inFlight) { inFlight.remove(url) }
+            synchronized(inFlight) { inFlight.remove(url); futures.remove(url) }
             onComplete?.invoke(url, result)
         }
-        synchronized(inFlight) { futures[url] = future }
+        synchronized(inFlight) { if (inFlight.contains(url)) futures[url] = future }
     }
 
     /**
