@@ -84,7 +84,7 @@ class MainActivity : Activity() {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
         }
 
         // Native Video Player View
@@ -102,7 +102,7 @@ class MainActivity : Activity() {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             alpha = 0f
             visibility = View.GONE
         }
