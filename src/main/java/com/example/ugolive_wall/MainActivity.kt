@@ -118,7 +118,7 @@ class MainActivity : Activity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun buildWebView(): WebView {
-        val wv = WebView(this).apply {
+        return WebView(this).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -166,7 +166,6 @@ class MainActivity : Activity() {
                 }
             }
         }
-        return wv
     }
 
     private fun scheduleReload(reason: String) {
@@ -282,8 +281,7 @@ class MainActivity : Activity() {
             // Release old player if any
             player?.release()
 
-            val builder = ExoPlayer.Builder(this)
-            player = builder.build().apply {
+            player = ExoPlayer.Builder(this).build().apply {
                 repeatMode = Player.REPEAT_MODE_OFF
                 playWhenReady = true
                 addListener(object : Player.Listener {
@@ -325,11 +323,10 @@ class MainActivity : Activity() {
                     playerView.rotation = rotation.toFloat()
                 }
                 else -> {
-                    val params = FrameLayout.LayoutParams(
+                    playerView.layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                     )
-                    playerView.layoutParams = params
                     playerView.rotation = 0f
                 }
             }
@@ -475,11 +472,7 @@ class MainActivity : Activity() {
                     true
                 } catch (e: Exception) { false }
             }
-            "GET_SETTING" -> {
-                val key = arg
-                val value = db.getDeviceState(key)
-                value != null
-            }
+            "GET_SETTING" -> db.getDeviceState(arg) != null
             else -> false
         }
     }

@@ -143,7 +143,7 @@ class OfflineManagerActivity : Activity() {
                 } else if (isActive) {
                     status.append("Active")
                 }
-                if (planName != null && planName != "null" && planName.isNotEmpty()) {
+                if (planName != "null" && planName.isNotEmpty()) {
                     status.append(" ($planName)")
                 }
                 // With status "trial" and plan "Pro" this gives "Trial (Pro)"; with neither, and
@@ -201,7 +201,7 @@ class OfflineManagerActivity : Activity() {
                     conn.connect()
                     // Any 2xx or 3xx reply counts as reachable. A timeout, I/O error or other status
                     // counts as offline.
-                    val code = conn.responseCode; code in 200..399
+                    conn.responseCode in 200..399
                 } finally { conn.disconnect() }
             } catch (e: Exception) { false }
 
