@@ -204,10 +204,10 @@ class MainActivity : Activity() {
                 dpm.setStatusBarDisabled(admin, true)
                 dpm.setKeyguardDisabled(admin, true)
             } else {
-                android.util.Log.d("SignageKiosk", "Not provisioned as Device Owner. Standard launch.")
+                Log.d("SignageKiosk", "Not provisioned as Device Owner. Standard launch.")
             }
         } catch (e: Exception) {
-            android.util.Log.e("SignageKiosk", "Error setting up kiosk: ${e.message}")
+            Log.e("SignageKiosk", "Error setting up kiosk: ${e.message}")
         }
     }
 
