@@ -208,16 +208,16 @@ class OfflineManagerActivity : Activity() {
             // Views may only be touched on the main thread.
             mainHandler.post {
                 val dot = findViewById<View>(R.id.connectivity_dot)
-                val tv  = tv(R.id.tv_connectivity)
+                val connectivityTv = tv(R.id.tv_connectivity)
                 if (online) {
                     dot.setBackgroundColor(Color.parseColor("#34d399"))
-                    tv.text      = "Online — server reachable"
-                    tv.setTextColor(Color.parseColor("#34d399"))
+                    connectivityTv.text = "Online — server reachable"
+                    connectivityTv.setTextColor(Color.parseColor("#34d399"))
                     tv(R.id.tv_last_heartbeat).text = "Checked: ${fmtDate(System.currentTimeMillis())}"
                 } else {
                     dot.setBackgroundColor(Color.parseColor("#ef4444"))
-                    tv.text = "Offline — no server connection"
-                    tv.setTextColor(Color.parseColor("#ef4444"))
+                    connectivityTv.text = "Offline — no server connection"
+                    connectivityTv.setTextColor(Color.parseColor("#ef4444"))
                     tv(R.id.tv_last_heartbeat).text = "Checked: ${fmtDate(System.currentTimeMillis())} (OFFLINE)"
                 }
             }
