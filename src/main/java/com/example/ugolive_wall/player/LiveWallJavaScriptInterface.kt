@@ -39,7 +39,7 @@ class LiveWallJavaScriptInterface(private val activity: MainActivity) {
     fun savePlaylistCache(json: String) = activity.savePlaylistCache(json)
 
     /**
-     * Returns the last saved playlist JSON, or null.
+     * Returns the last saved playlist JSON, or an empty string.
      */
     @JavascriptInterface
     fun loadPlaylistCache(): String? = activity.loadPlaylistCache()
@@ -51,7 +51,7 @@ class LiveWallJavaScriptInterface(private val activity: MainActivity) {
     fun saveScheduleCache(json: String) = activity.saveScheduleCache(json)
 
     /**
-     * Returns the last saved schedule JSON, or null.
+     * Returns the last saved schedule JSON, or an empty string.
      */
     @JavascriptInterface
     fun loadScheduleCache(): String? = activity.loadScheduleCache()
@@ -64,7 +64,7 @@ class LiveWallJavaScriptInterface(private val activity: MainActivity) {
 
     /**
      * Returns the local file:// path for a remote media URL if already cached;
-     * null otherwise.
+     * an empty string otherwise.
      */
     @JavascriptInterface
     fun getLocalMediaPath(remoteUrl: String): String? = activity.getLocalMediaPath(remoteUrl)
