@@ -89,13 +89,13 @@ class OfflineManagerActivity : Activity() {
     }
 
     private fun populateDevice() {
+        // Pads short ids to four digits, so "7" shows as "SCR-0007"; longer ids are unchanged.
         val screenId = db.getDeviceState("lw_id")?.let { "SCR-${it.padStart(4, '0')}" } ?: "—"
         val fp       = db.getDeviceState("lw_fp") ?: "—"
         val pkgVer   = try {
             packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: Exception) { "—" }
 
-        // Pads short ids to four digits, so "7" shows as "SCR-0007"; longer ids are unchanged.
         tv(R.id.tv_device_id).text      = "Screen ID: $screenId"
         tv(R.id.tv_fingerprint).text    = "Fingerprint: $fp"
         tv(R.id.tv_app_version).text    = "App v${pkgVer} | Android ${Build.VERSION.RELEASE}"
